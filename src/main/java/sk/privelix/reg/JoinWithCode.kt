@@ -1,0 +1,12 @@
+package sk.privelix.reg
+
+suspend fun joinWithCode(code: String, model: HeatModel) {
+    val entered = code.trim()
+    val simpleMessage = if (entered.length == 6 && entered.all { it.isDigit() }) {
+        if (!model.pairOverLink(entered)) "Kód neprešiel" else "Telefón je spárovaný"
+    } else {
+        "Kód má šesť číslic"
+    }
+    model._message.tryEmit(simpleMessage)
+    if (simpleMessage == "Telefón je spárovaný") model.startRemote()
+}

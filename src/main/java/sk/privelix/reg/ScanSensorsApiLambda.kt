@@ -1,0 +1,4 @@
+package sk.privelix.reg
+
+// ---- API volania ----
+suspend fun HeatApi.scanSensorsCall() = sensorScan(emptyMap())

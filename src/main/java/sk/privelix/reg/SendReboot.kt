@@ -1,0 +1,6 @@
+package sk.privelix.reg
+
+/**
+ * Reboot carries no fields, so an empty map is sent as the body.
+ */
+internal suspend fun HeatApi.sendReboot() { reboot(emptyMap()) }
