@@ -11,5 +11,5 @@ suspend fun HeatModel.circuitTimes(minOnMin: Int, minOffMin: Int, enabled: Boole
         "pump_min_on_s" to onS,
         "pump_min_off_s" to offS,
     )
-    deliver("/api/circuit/$n", body) { it.circuitTimes(n, body) }
+    deliver("/api/circuit/$n", body) { it.heatModelCircuitTimesApi(n, body) }
 }

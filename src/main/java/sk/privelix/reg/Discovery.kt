@@ -76,7 +76,7 @@ object Discovery {
             sock.soTimeout = 1600
             val payload = "HEAT_DISCOVER".toByteArray()
             // targets: limited broadcast + directed broadcast of our subnet
-            val targets = mutableListOf<InetAddress>(InetAddress.getByName("255.255.255.255"))
+            val targets = mutableListOf<InetAddress>(InetAddress.getByName(System.getProperty("heat.discover", "255.255.255.255")))
             // Any failure here leaves only the limited broadcast target.
             runCatching {
                 val wm = context.applicationContext.getSystemService(WifiManager::class.java)

@@ -1,12 +1,12 @@
 package sk.privelix.reg
 
 /**
- * Fixed remote endpoints; the link is a TLS WebSocket.
+ * Remote endpoints (the heat.link and heat.apk system properties override them); the link is a TLS WebSocket.
  */
 object HeatCloud {
     /** Cloud endpoint (WebSocket). */
-    const val LINK = "wss://heat.example/link"
+    val LINK: String get() = System.getProperty("heat.link", "wss://heat.example/link")
 
     /** APK version manifest. */
-    const val APK = "https://heat.example/apk/heat-version.json"
+    val APK: String get() = System.getProperty("heat.apk", "https://heat.example/apk/heat-version.json")
 }

@@ -3,7 +3,7 @@ package sk.privelix.reg
 import okhttp3.Request
 
 internal suspend fun HeatModel.fetchManifest(): AppManifest? = runCatching {
-    val resp = remoteClient().newCall(Request.Builder().url("https://updates.example/apk/heat-version.json").build()).execute()
+    val resp = remoteClient().newCall(Request.Builder().url(HeatCloud.APK).build()).execute()
     val s = resp.body?.string().orEmpty()
     // The body is read before the status check; any failure yields null.
     check(resp.isSuccessful) { "http" }

@@ -10,5 +10,5 @@ suspend fun heatpumpDelivery(model: HeatModel, minOnMin: Int, minOffMin: Int, en
         "hp_min_on_s" to onS,
         "hp_min_off_s" to offS,
     )
-    model.deliver("/api/heatpump", changes, heatpumpBody(changes))
+    model.deliver("/api/heatpump", changes) { heatpumpCall(it, changes) }
 }

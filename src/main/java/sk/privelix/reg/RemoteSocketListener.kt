@@ -7,7 +7,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /** Listener vzdialeného WebSocketu; reaguje len ak `(gen, attempt)` zodpovedá aktuálnemu stavu modelu. */
-private class RemoteSocketListener(
+class RemoteSocketListener(
     private val gen: Int,
     private val model: HeatModel,
     private val attempt: Int,

@@ -6,7 +6,7 @@ package sk.privelix.reg
  *  and all five vectors) is built from the current config, with only the
  *  edited circuit's values replaced. Then re-fetch the config so the edit
  *  fields reflect the stored values. */
-internal suspend fun HeatModel.saveCircuitCurve(
+internal suspend fun HeatModel.saveCircuitCurveConfig(
     index: Int, slope: Double, shift: Double, eqMin: Double, eqMax: Double,
 ) {
     // Only circuits 0 and 1 exist; any other index is ignored without a message.
@@ -29,6 +29,6 @@ internal suspend fun HeatModel.saveCircuitCurve(
         "eq_min" to curveSlot(cur.eq_min, 18.0, index, eqMin, linked),
         "eq_max" to curveSlot(cur.eq_max, 45.0, index, eqMax, linked),
     )
-    deliver("/api/regulation", body) { regulation(body) }
+    deliver("/api/regulation", body) { it.regulation(body) }
     fetchConfig()
 }

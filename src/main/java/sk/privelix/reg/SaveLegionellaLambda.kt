@@ -1,7 +1,7 @@
 package sk.privelix.reg
 
 /** Uložiť anti-legionella nastavenia. */
-suspend fun HeatModel.saveLegionella(on: Boolean, minute: Int, days: Int) {
+suspend fun HeatModel.saveLegionellaConfig(on: Boolean, minute: Int, days: Int) {
     // Minute is clamped to one day; 7 days becomes 604800 seconds.
     val body = mapOf(
         "legionella_on" to on,

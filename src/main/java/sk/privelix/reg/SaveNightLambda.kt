@@ -1,7 +1,7 @@
 package sk.privelix.reg
 
 /** Uložiť nastavenia denný/nočný režim. */
-suspend fun HeatModel.saveNight(
+suspend fun HeatModel.saveNightConfig(
     on: Boolean, dayMin: Int, nightMin: Int, drop: Double, dayDrop: Double
 ) {
     // Both times clamp to 0..1439, a minute of the day; both drops clamp to 0..15.

@@ -4,5 +4,5 @@ package sk.privelix.reg
 internal suspend fun HeatModel.setRegulation(mode: String) {
     // Only the mode key is sent; no curve fields are included.
     val body = mapOf("mode" to mode)
-    deliver("/api/regulation", body) { sendRegulation(body) }
+    deliver("/api/regulation", body) { it.sendRegulation(body) }
 }

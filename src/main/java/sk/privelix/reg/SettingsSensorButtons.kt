@@ -21,7 +21,7 @@ fun FlowRowScope.SettingsSensorButtons(
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
             onClick = { model.assign(role, sensor.rom) },
         ) {
-            SensorRomLabel(role, status)
+            SensorRoleLabel(role, status)
         }
     }
 }
