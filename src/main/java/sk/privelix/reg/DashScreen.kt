@@ -2,7 +2,6 @@ package sk.privelix.reg
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -11,7 +10,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -48,7 +46,7 @@ fun DashScreen(model: HeatModel, nav: NavHostController) {
                         Text("Čerpadlo ${if (c.pump) "beží" else "stojí"} · ${c.state} ${c.reason}")
                         val on = remember(c.n) { mutableStateOf(c.enabled) }
                         val sp = remember(c.n) { mutableStateOf(c.setpoint.toString()) }
-                        Row { Text("Zapnutý okruh ${c.n}"); Switch(on.value, { on.value = it }) }
+                        Toggle("Zapnutý okruh ${c.n}", on.value) { on.value = it }
                         Num("Žiadaná teplota okruhu ${c.n}", sp.value) { sp.value = it }
                         Button({ model.circuit(c.n, on.value, sp.value.replace(',', '.').toDoubleOrNull() ?: c.setpoint) }) {
                             Text("Uložiť okruh ${c.n}")

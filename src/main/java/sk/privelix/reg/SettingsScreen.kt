@@ -11,11 +11,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,11 +36,6 @@ private fun num(text: String, old: Double) = text.trim().replace(',', '.').toDou
 
 @Composable
 private fun field(value: Any?) = remember(value) { mutableStateOf(value?.toString() ?: "") }
-
-@Composable
-private fun Toggle(label: String, state: MutableState<Boolean>) {
-    Row { Text(label); Switch(state.value, { state.value = it }) }
-}
 
 // Nastavenia: regulácia, limity, nočný režim, legionela, okruhy a snímače.
 @Composable
@@ -87,7 +80,7 @@ fun SettingsScreen(model: HeatModel) {
         val night = remember(cfg.night_on) { mutableStateOf(cfg.night_on) }
         val day = field(hhmm(cfg.day_min)); val nightStart = field(hhmm(cfg.night_min))
         val drop = field(cfg.night_drop); val dayDrop = field(cfg.day_drop)
-        Toggle("Nočný útlm", night)
+        Toggle("Nočný útlm", night.value) { night.value = it }
         Num("Začiatok dňa (hh:mm)", day.value) { day.value = it }
         Num("Začiatok noci (hh:mm)", nightStart.value) { nightStart.value = it }
         Num("Nočný pokles °C", drop.value) { drop.value = it }
@@ -98,7 +91,7 @@ fun SettingsScreen(model: HeatModel) {
         Text("Legionela", style = MaterialTheme.typography.titleMedium)
         val leg = remember(cfg.legionella_on) { mutableStateOf(cfg.legionella_on) }
         val legAt = field(hhmm(cfg.legionella_min)); val legDays = field(cfg.legionella_period_s / 86400)
-        Toggle("Ošetrenie proti legionele", leg)
+        Toggle("Ošetrenie proti legionele", leg.value) { leg.value = it }
         Num("Čas ošetrenia (hh:mm)", legAt.value) { legAt.value = it }
         Num("Perióda v dňoch", legDays.value) { legDays.value = it }
         Button({ model.saveLegionella(leg.value, minutes(legAt.value, cfg.legionella_min), legDays.value.toIntOrNull() ?: 7) },

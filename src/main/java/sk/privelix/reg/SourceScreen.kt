@@ -9,7 +9,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -41,7 +40,7 @@ fun SourceScreen(model: HeatModel) {
         val minOn = remember(hp) { mutableStateOf((hp.min_on_s / 60).toString()) }
         val minOff = remember(hp) { mutableStateOf((hp.min_off_s / 60).toString()) }
         Text("Tepelné čerpadlo", style = MaterialTheme.typography.titleMedium)
-        Row { Text("Čerpadlo povolené"); Switch(on.value, { on.value = it }) }
+        Toggle("Čerpadlo povolené", on.value) { on.value = it }
         Num("Zapnúť pod °C", below.value) { below.value = it }
         Num("Vypnúť nad °C", above.value) { above.value = it }
         Num("Min. chod min", minOn.value) { minOn.value = it }

@@ -15,7 +15,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -72,14 +71,15 @@ fun SystemScreen(model: HeatModel) {
 
         Text("Cloud", style = MaterialTheme.typography.titleMedium)
         val cloud = statusState.value?.cloud
-        Row { Text("Vzdialený prístup"); Switch(cloud?.remote == true, { model.unitCloud(mapOf("remote" to it)) }) }
+        Toggle("Vzdialený prístup", cloud?.remote == true) { model.unitCloud(mapOf("remote" to it)) }
         OutlinedButton({ model.shareCode() }, Modifier.fillMaxWidth()) { Text("Zdieľať kód") }
         if (!cloud?.pair_code.isNullOrBlank()) Text("Kód na spárovanie: ${cloud?.pair_code}")
         OutlinedButton({ model.pairPhone() }, Modifier.fillMaxWidth()) { Text("Spárovať tento telefón") }
         if (!cloud?.offer.isNullOrBlank()) {
             Button({ model.unitCloud(mapOf("apply" to true)) }, Modifier.fillMaxWidth()) { Text("Nainštalovať firmvér ${cloud?.offer}") }
-            TransferBar(model) { t -> WATCH.any { t.text.startsWith(it) } && !t.text.startsWith("Firmvér nahratý") }
         }
+        // The watch goes on after the unit drops the offer, so its bar stands outside the offer.
+        TransferBar(model) { t -> WATCH.any { t.text.startsWith(it) } && !t.text.startsWith("Firmvér nahratý") }
 
         Text("Aplikácia", style = MaterialTheme.typography.titleMedium)
         OutlinedButton({ model.checkApp() }, Modifier.fillMaxWidth()) { Text("Skontrolovať aplikáciu") }

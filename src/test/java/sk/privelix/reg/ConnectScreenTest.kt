@@ -1,0 +1,54 @@
+package sk.privelix.reg
+
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ConnectScreenTest : AppTest() {
+    @Test fun emptyAddressOpensNothingAndAnAddressOpensTheDash() {
+        click("Otvoriť")
+        shows("Adresa nie je zadaná")
+        connect()
+        assertEquals(unit.url, model.base.value)
+    }
+
+    @Test fun discoverFindsTheUnitByBroadcast() {
+        click("Nájsť jednotku")
+        said("Hľadám jednotku")
+        shows("Vonku")
+        assertEquals(unit.url, model.base.value)
+    }
+
+    @Test fun joinApOpensTheUnitsOwnAddress() {
+        click("Pripojiť sa na sieť heat_reg")
+        said("Potvrď sieť heat_reg")
+        shows("Vonku")
+        assertEquals("http://" + unit.address, model.base.value)
+    }
+
+    @Test fun savedPasswordIsSentToTheUnit() {
+        unit.password = "tajne"
+        type("Heslo jednotky", "tajne")
+        click("Uložiť heslo")
+        connect()
+        assertTrue(unit.seen.contains("GET /api/status"))
+    }
+
+    @Test fun pairingCodeLinksThePhoneThroughTheRelay() {
+        val code = JsonParser.parseString(unit.handle("POST", "/api/cloud", """{"remote":true}""").second.toString()).asJsonObject["code"].asString
+        type("Kód na spárovanie", code)
+        click("Spárovať kódom")
+        said("Telefón je spárovaný")
+        shows("Mimo domu, cez cloud")
+        waitFor("status over the relay") { model.status.value?.fw == "1.4.0" }
+        assertEquals("mimo domu", model.base.value)
+    }
+
+    @Test fun codeOfWrongLengthIsRefusedOnScreen() {
+        type("Kód na spárovanie", "123")
+        click("Spárovať kódom")
+        shows("Kód má šesť číslic")
+        assertEquals(0, relay.hellos.get())
+    }
+}
