@@ -156,8 +156,11 @@ class UnitStub(private val udpPort: Int = 4210) {
         fun temp(role: String) = roles[role]!!.let { JsonObject().apply { add("c", it["c"]); add("ok", it["ok"]) } }
         status.add("outdoor", temp("OUTDOOR")); status.add("tank", temp("TANK"))
         val cs = status.getAsJsonArray("circuits")
-        cs[0].asJsonObject.apply { add("return_c", temp("RETURN_1")["c"]); add("supply_c", temp("SUPPLY_1")["c"]) }
-        cs[1].asJsonObject.add("return_c", temp("RETURN_2")["c"])
+        cs[0].asJsonObject.apply {
+            add("return_c", temp("RETURN_1")["c"]); add("return_ok", temp("RETURN_1")["ok"])
+            add("supply_c", temp("SUPPLY_1")["c"]); add("supply_ok", temp("SUPPLY_1")["ok"])
+        }
+        cs[1].asJsonObject.apply { add("return_c", temp("RETURN_2")["c"]); add("return_ok", temp("RETURN_2")["ok"]) }
     }
 
     private fun startWifiScan(): JsonObject {
@@ -292,7 +295,7 @@ class UnitStub(private val udpPort: Int = 4210) {
 
     /** The LAN side goes away: requests are cut and the sockets break. The relay still reaches the unit. */
     @Volatile var lanDown = false
-    fun dropLan() { lanDown = true; sockets.forEach { it.cancel() } }
+    fun dropLan() { lanDown = true; sockets.forEach { it.close(1001, "lan down") } }
 
     private fun serve(req: RecordedRequest): MockResponse {
         if (lanDown) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)

@@ -45,6 +45,8 @@ abstract class AppTest {
         StandIns.reset()
         runBlocking { app.heatStore.edit { it.clear() } }
         ApiFactory.password.set("")
+        // lifecycle keeps the first Application in a static factory; each test here has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[HeatModel::class.java] }
         scope.launch { model.message.collect { msgs += it } }
@@ -72,7 +74,9 @@ abstract class AppTest {
     fun click(text: String, index: Int = 0) {
         shows(text)
         val all = rule.onAllNodes(hasText(text) and hasClickAction())
-        all[if (index < 0) all.fetchSemanticsNodes().size + index else index].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        val node = all[if (index < 0) all.fetchSemanticsNodes().size + index else index]
+        runCatching { node.performScrollTo() }   // a dialog's buttons have nothing to scroll
+        node.performSemanticsAction(SemanticsActions.OnClick)
     }
     fun type(label: String, value: String) { shows(label); rule.onAllNodes(hasText(label))[0].performScrollTo().performTextReplacement(value) }
 
