@@ -20,3 +20,11 @@ object StandIns {
     /** A fresh unit and relay for the next run of the app. */
     fun reset() { start(); unit.reset(); relay.reset() }
 }
+
+/** Runs the stand-ins on their own until the process is stopped, printing the settings that point at them. */
+fun main() {
+    StandIns.start()
+    listOf("heat.ap", "heat.discover", "heat.link", "heat.apk").forEach { println("-D$it=${System.getProperty(it)}") }
+    println("The unit is at ${StandIns.unit.url}; stop with Ctrl-C.")
+    Thread.sleep(Long.MAX_VALUE)
+}
