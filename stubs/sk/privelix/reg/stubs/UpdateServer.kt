@@ -23,17 +23,17 @@ class UpdateServer(private val versionCode: Int, private val versionName: String
     /** The package's bytes: an archive-sized body whose digest the manifest carries. */
     val apk: ByteArray = Random(versionCode).nextBytes(160_000)
 
-    val manifestUrl: String get() = server.url("/apk/heat-version.json").toString()
+    val manifestUrl: String get() = "https://127.0.0.1:${server.port}/apk/heat-version.json"
 
     fun start(): UpdateServer {
-        val cert = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         trust(cert)
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl?.encodedPath) {
                 "/apk/heat-version.json" -> MockResponse().setHeader("Content-Type", "application/json").setBody(
-                    """{"versionName":"$versionName","versionCode":$versionCode,"url":"${server.url("/apk/heat-$versionName.apk")}","sha256":"$sha"}""")
+                    """{"versionName":"$versionName","versionCode":$versionCode,"url":"https://127.0.0.1:${server.port}/apk/heat-$versionName.apk","sha256":"$sha"}""")
                 "/apk/heat-$versionName.apk" -> MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                     .setBody(Buffer().write(apk))
                 else -> MockResponse().setResponseCode(404)

@@ -4,9 +4,11 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ConnectScreenTest : AppTest() {
     @Test fun emptyAddressOpensNothingAndAnAddressOpensTheDash() {
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).nextStartedActivity.action)
         click("Otvoriť")
         shows("Adresa nie je zadaná")
         connect()
