@@ -215,8 +215,8 @@ class UnitStub(private val udpPort: Int = 4210) {
 
     private fun configWrite(j: JsonObject): JsonObject {
         j.getAsJsonArray("offset")?.let { offs ->
-            val assigned = roles.keys.filter { roles[it]!!["rom"].asString.isNotEmpty() }
-            offs.forEachIndexed { i, v -> assigned.getOrNull(i)?.let { roles[it]!!.add("offset", v) } }
+            // One offset per listed role, in the order the unit lists them.
+            offs.forEachIndexed { i, v -> roles.values.elementAtOrNull(i)?.add("offset", v) }
             readings()
         }
         if (j["legionella_now"]?.asBoolean == true) status.addProperty("sys", "legionella")

@@ -67,6 +67,9 @@ abstract class AppTest {
         }
     }
 
+    /** Lets [ms] of the app's time pass. */
+    fun idle(ms: Long) { val end = System.currentTimeMillis() + ms / 5; waitFor("time") { System.currentTimeMillis() > end } }
+
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun shows(text: String) = waitFor("'$text' on screen") { has(text) }
     fun said(text: String) = waitFor("message '$text'") { msgs.any { it.startsWith(text) } }

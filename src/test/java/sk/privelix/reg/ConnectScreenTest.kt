@@ -29,8 +29,13 @@ class ConnectScreenTest : AppTest() {
         assertEquals("http://" + unit.address, model.base.value)
     }
 
-    @Test fun savedPasswordIsSentToTheUnit() {
+    @Test fun unitRefusesUntilItsPasswordIsSaved() {
         unit.password = "tajne"
+        type("Adresa jednotky", unit.address)
+        click("Otvoriť")
+        shows("Adresa: ${unit.url}")
+        idle(3000)
+        assertTrue(has("Jednotka je offline") && unit.seen.isEmpty())
         type("Heslo jednotky", "tajne")
         click("Uložiť heslo")
         connect()

@@ -10,6 +10,14 @@ class SettingsScreenTest : AppTest() {
     private fun role(r: String) = unit.handle("GET", "/api/sensors", null).second.asJsonObject
         .getAsJsonArray("roles").map { it.asJsonObject }.first { it["role"].asString == r }
 
+    @Test fun curveSlotReplacesOnlyTheEditedCircuitUnlessLinked() {
+        assertEquals(listOf(30.0, 55.0), model.curveSlot(listOf(30.0), 40.0, 1, 55.0, false))
+        assertEquals(listOf(50.0, 40.0), model.curveSlot(null, 40.0, 0, 50.0, false))
+        assertEquals(listOf(7.0, 7.0), model.curveSlot(listOf(1.0, 2.0), 0.0, 1, 7.0, true))
+        model.saveCircuitCurve(0, 1.0, 0.0, 18.0, 45.0)
+        said("Nastavenie ešte nie je načítané")
+    }
+
     @Test fun regulationModeIsSwitched() {
         open()
         click("Ekvitermická")
