@@ -31,6 +31,8 @@ class UnitStub(private val udpPort: Int = 4210) {
     private val gson = Gson()
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "unit-stub").apply { isDaemon = true } }
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    /** How many /ws status sockets are open. */
+    val listening: Int get() = sockets.size
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
     private var udp: DatagramSocket? = null
 

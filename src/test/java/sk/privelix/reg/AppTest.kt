@@ -61,14 +61,14 @@ abstract class AppTest {
             rule.waitForIdle()
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("no $what; messages: $msgs")
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            rule.mainClock.advanceTimeBy(100)
-            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(50)
+            Thread.sleep(20)
         }
     }
 
     /** Lets [ms] of the app's time pass. */
-    fun idle(ms: Long) { val end = System.currentTimeMillis() + ms / 5; waitFor("time") { System.currentTimeMillis() > end } }
+    fun idle(ms: Long) { val end = System.currentTimeMillis() + ms * 2 / 5; waitFor("time") { System.currentTimeMillis() > end } }
 
     fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun shows(text: String) = waitFor("'$text' on screen") { has(text) }

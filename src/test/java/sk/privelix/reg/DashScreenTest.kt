@@ -7,6 +7,7 @@ class DashScreenTest : AppTest() {
     @Test fun statusChangesArePushedLive() {
         connect()
         shows("Vonku 4.5 °C")
+        waitFor("status socket") { unit.listening == 1 }
         unit.handle("POST", "/api/circuit/2", """{"name":"Podkrovie"}""")
         unit.changed()
         shows("Podkrovie")
