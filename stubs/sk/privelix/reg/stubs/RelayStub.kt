@@ -20,6 +20,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class RelayStub(private val unit: UnitStub) {
     private val server = MockWebServer()
     private val phones = CopyOnWriteArrayList<WebSocket>()
+    /** How many phones have said hello and are linked now. */
+    val phonesLinked: Int get() = phones.size
     /** Every command the relay ran on the unit, as "METHOD /path". */
     val commands = CopyOnWriteArrayList<String>()
     /** How many hellos phones sent. */

@@ -14,7 +14,7 @@ class AwayRouteTest : AppTest() {
         unit.dropLan()
         waitFor("away") { model.away.value }
         assertEquals("mimo domu", model.base.value)
-        waitFor("status over the relay") { !model.offline.value }
+        waitFor("hello over the relay") { relay.phonesLinked == 1 && !model.offline.value }
     }
 
     @Test fun lostLanGoesOverToTheRelayAndWritesTravelThere() {
