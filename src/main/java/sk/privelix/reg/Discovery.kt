@@ -8,7 +8,6 @@ import android.os.Build
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -55,7 +54,7 @@ object Discovery {
                         }
                         // From API 33 the resolve callback runs on the given executor.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            nsd.resolveService(info, Executors.newSingleThreadExecutor(), resolveCb)
+                            nsd.resolveService(info, context.mainExecutor, resolveCb)
                         } else {
                             @Suppress("DEPRECATION")
                             nsd.resolveService(info, resolveCb)

@@ -14,7 +14,7 @@ internal suspend fun HeatModel.uploadFirmware(root: String, len: Long, uri: Uri)
         val pwd = ApiFactory.password.get()!!
         if (pwd.isNotEmpty()) builder.header("X-Setup-Password", pwd)
         // execute blocks until the whole body is sent and answered.
-        ApiFactory.client().newCall(builder.build()).execute().let {
+        ApiFactory.client().newCall(builder.build()).execute().use {
             if (it.isSuccessful) "Firmvér nahratý, jednotka sa reštartuje" else "OTA zlyhala (${it.code})"
         }
     }.getOrElse { it.message ?: "OTA zlyhala" }

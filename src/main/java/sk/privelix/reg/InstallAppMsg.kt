@@ -13,6 +13,7 @@ suspend fun installAppMsg(manifest: AppManifest, model: HeatModel, application: 
         check(url.startsWith("https://")) { "adresa" }
         val response = model.remoteClient().newCall(Request.Builder().url(url).build()).execute()
         val body = response.body ?: error("súbor")
+        if (!response.isSuccessful) response.close()
         check(response.isSuccessful) { "súbor" }
         val total = body.contentLength()
         val file = File(application.cacheDir, "heat-${manifest.versionName}.apk")

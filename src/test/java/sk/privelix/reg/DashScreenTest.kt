@@ -7,7 +7,8 @@ class DashScreenTest : AppTest() {
     @Test fun statusChangesArePushedLive() {
         connect()
         shows("Vonku 4.5 °C")
-        waitFor("status socket") { unit.listening == 1 }
+        waitFor("status socket") { unit.listening == 1 && unit.seen.contains("GET /api/status") }
+        idle(1000)   // the first read's answer lands before the push, not after it
         unit.handle("POST", "/api/circuit/2", """{"name":"Podkrovie"}""")
         unit.changed()
         shows("Podkrovie")
