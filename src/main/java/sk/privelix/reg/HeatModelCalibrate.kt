@@ -1,5 +1,8 @@
 package sk.privelix.reg
 
+import kotlin.math.abs
+import kotlin.math.round
+
 /**
  * 1-bodová kalibrácia: nový offset = starý offset + (skutočná − nameraná c),
  * zaokrúhlený na 0.1 °C a orezaný na ±5 °C.
@@ -24,13 +27,13 @@ suspend fun heatModelCalibrate(actual: String, model: HeatModel, role: String) {
     }
     // Example: offset 0.3, c 21.4, actual 22.0 gives 0.3 + 0.6 = 0.9.
     val corrected = current.offset + (a - current.c)
-    val rounded = kotlin.math.round(corrected * 10.0) / 10.0
+    val rounded = round(corrected * 10.0) / 10.0
     val newOffset = rounded.coerceIn(-5.0, 5.0)
     // If the write fails, no message is emitted here.
     if (!model.writeOffset(role, newOffset, roles)) return
     // Limit 5.05 keeps values that round to 5.0 from being reported as trimmed.
     model._message.tryEmit(
-        if (kotlin.math.abs(corrected) > 5.05) "Úprava je orezaná na ±5 °C"
+        if (abs(corrected) > 5.05) "Úprava je orezaná na ±5 °C"
         else "Kalibrácia uložená"
     )
 }

@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import okhttp3.Request
 
 suspend fun installAppMsg(manifest: AppManifest, model: HeatModel, application: Application): String {
-    return kotlin.runCatching {
+    return runCatching {
         val url = manifest.publicUrl?.takeIf { it.isNotBlank() } ?: manifest.url
         check(url.startsWith("https://")) { "adresa" }
         val response = model.remoteClient().newCall(Request.Builder().url(url).build()).execute()

@@ -13,7 +13,7 @@ class PairingWebSocketListener(private val code: String, private val done: Compl
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
-        val message = kotlin.runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
+        val message = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
         if (message["type"]?.asString !in listOf("paired", "hello")) return
         if (!done.isCompleted) done.complete(message)
         webSocket.close(1000, null)
