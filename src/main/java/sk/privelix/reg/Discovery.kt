@@ -53,7 +53,7 @@ object Discovery {
                             }
                         }
                         // From API 33 the resolve callback runs on the given executor.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             nsd.resolveService(info, context.mainExecutor, resolveCb)
                         } else {
                             @Suppress("DEPRECATION")
