@@ -10,8 +10,8 @@ internal suspend fun HeatModel.uploadFirmware(root: String, len: Long, uri: Uri)
     return runCatching {
         val body = HeatModelUploadBody(len, getApplication<Application>().contentResolver, uri, this@uploadFirmware)
         val builder = Request.Builder().url("$root/api/system/ota").post(body)
-        // Must be non-null here; an empty password sends no header.
-        val pwd = ApiFactory.password.get()!!
+        // An empty password sends no header.
+        val pwd = ApiFactory.password.get()
         if (pwd.isNotEmpty()) builder.header("X-Setup-Password", pwd)
         // execute blocks until the whole body is sent and answered.
         ApiFactory.client().newCall(builder.build()).execute().use {

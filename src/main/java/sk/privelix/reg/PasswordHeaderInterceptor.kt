@@ -5,8 +5,8 @@ import okhttp3.Response
 
 class PasswordHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        // Throws if no password is set; an empty password sends the request unchanged.
-        val pwd = ApiFactory.password.get()!!
+        // An empty password sends the request unchanged.
+        val pwd = ApiFactory.password.get()
         val request = if (pwd.isNotEmpty()) {
             chain.request().newBuilder().header("X-Setup-Password", pwd).build()
         } else chain.request()

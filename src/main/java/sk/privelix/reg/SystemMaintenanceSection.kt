@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 @Composable
 fun ColumnScope.SystemMaintenanceSection(
     model: HeatModel,
-    launcher: ManagedActivityResultLauncher<String, Uri>,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
     factory: MutableState<Boolean>,
 ) {
     OutlinedButton(onClick = { model.reboot() }, modifier = Modifier.fillMaxWidth()) { rebootButtonText() }

@@ -1,7 +1,5 @@
 package sk.privelix.reg
 
-import android.net.Uri
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -59,9 +57,7 @@ fun SystemScreen(model: HeatModel) {
         Text("Beží ${info.uptime / 3600} h ${info.uptime % 3600 / 60} min · pamäť ${info.heap} B (min. ${info.min_heap} B)")
         Text("Posledný reštart: ${info.reset} · ${if (info.time_valid) "čas je platný" else "čas nie je platný"}")
         info.logs.orEmpty().forEach { Text("${it.t} ${it.m}") }
-        // GetContent answers null when nothing is picked; the callback above skips that.
-        @Suppress("UNCHECKED_CAST")
-        SystemMaintenanceSection(model, launcher as ManagedActivityResultLauncher<String, Uri>, factory)
+        SystemMaintenanceSection(model, launcher, factory)
         if (factory.value) AlertDialog(
             onDismissRequest = { factory.value = false },
             confirmButton = { TextButton({ factory.value = false; model.factory() }) { Text("Obnoviť") } },
